@@ -220,6 +220,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 				if (targetFile == null) { //nie udalo sie utworzyc pliku
 					moznaRobicFote = true;
 					camera.startPreview();
+					return;
 				}
 
 				new DecodeCompressAndSendToFile(activity).execute(targetFile, data, mtx, options);
@@ -372,6 +373,8 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 	}
 
 	public void updateSizes() {
+		if (mCamera == null) // no camera: the "sorry" dialog is up
+			return;
 		final Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(cameraID, info);
 		canvasSize = App.getWindowResolution(this);
