@@ -108,7 +108,9 @@ public class Splash extends Activity {
 	private void rozpocznijOdliczanieSplash() {
 
 		// A fresh Timer is needed each time: onPause and uruchom cancel the old one, and a
-		// cancelled Timer throws IllegalStateException on schedule.
+		// cancelled Timer throws IllegalStateException on schedule. The old one is cancelled here
+		// too, so that its thread ends.
+		waitTimer.cancel();
 		waitTimer = new Timer();
 
 		try {

@@ -490,7 +490,8 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 					// which allows at most one running task.
 					outstr.reset();
 
-					cropFrameTask = new CropPreviewFrame(mPreview.imageV).execute(data, csize.width,
+					// The task gets a copy: the buffer goes back to the camera below and is refilled.
+					cropFrameTask = new CropPreviewFrame(mPreview.imageV).execute(data.clone(), csize.width,
 							csize.height, rect, outstr, mtx, options,
 							Preview.previewSize);
 

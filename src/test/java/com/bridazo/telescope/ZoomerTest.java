@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,6 +25,10 @@ import android.widget.SeekBar;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -95,6 +104,34 @@ public class ZoomerTest {
 		slider.setProgress(10);
 		press(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(0, camera.getParameters().getZoom());
+	}
+
+	/** The host's JPEG encoder for preview frames; it keeps a copy of the frame that it was given. */
+	@Implements(YuvImage.class)
+	public static class Encoder {
+		static byte[] frame;
+		@RealObject
+		private YuvImage image;
+
+		@Implementation
+		protected boolean compressToJpeg(final Rect rectangle, final int quality, final OutputStream stream) {
+			frame = image.getYuvData().clone();
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = { StartApp.Surface.class, Encoder.class })
+	public void theCropTaskKeepsItsFrameWhenTheCameraRefillsTheBuffer() {
+		final List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		start(false);
+		final byte[] buffer = new byte[Zoomer.csize.width * Zoomer.csize.height * 3 / 2];
+		Arrays.fill(buffer, (byte) 1);
+		shadowOf(camera).invokePreviewCallback(buffer);
+		Arrays.fill(buffer, (byte) 2); // the camera writes its next frame into the buffer handed back
+		tasks.forEach(Runnable::run);
+		assertEquals(1, Encoder.frame[0]);
 	}
 
 	@Test
