@@ -70,9 +70,13 @@ public class ZoomerTest {
 		camera = StartApp.preview(zoomer).mCamera;
 	}
 
-	private void frame() {
-		shadowOf(camera).invokePreviewCallback(new byte[Zoomer.csize.width * Zoomer.csize.height * 3 / 2]);
+	/** Hands Zoomer a preview frame with every byte 1 and returns the buffer, which the camera gets back. */
+	private byte[] frame() {
+		final byte[] buffer = new byte[Zoomer.csize.width * Zoomer.csize.height * 3 / 2];
+		Arrays.fill(buffer, (byte) 1);
+		shadowOf(camera).invokePreviewCallback(buffer);
 		shadowOf(Looper.getMainLooper()).idle();
+		return buffer;
 	}
 
 	private void press(final int keyCode) {
@@ -126,10 +130,7 @@ public class ZoomerTest {
 		final List<Runnable> tasks = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		start(false);
-		final byte[] buffer = new byte[Zoomer.csize.width * Zoomer.csize.height * 3 / 2];
-		Arrays.fill(buffer, (byte) 1);
-		shadowOf(camera).invokePreviewCallback(buffer);
-		Arrays.fill(buffer, (byte) 2); // the camera writes its next frame into the buffer handed back
+		Arrays.fill(frame(), (byte) 2); // the camera writes its next frame into the buffer handed back
 		tasks.forEach(Runnable::run);
 		assertEquals(1, Encoder.frame[0]);
 	}
