@@ -81,7 +81,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 		canvasSize = App.getWindowResolution(this);
 		rect = new Rect(0, 0, canvasSize.x, canvasSize.y);
 
-		przygoutjKamere();
+		przygotujKamere();
 
 		widok = prepareContentView(widok);
 		setContentView(widok);
@@ -104,7 +104,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 	FrameLayout prepareContentView(FrameLayout widok) {
 		widok = new FrameLayout(this);
 		mPreview = new Preview(this, mCamera);
-		View suwakWideok = LayoutInflater.from(this).inflate(R.layout.surface_zoomer, null);
+		View suwakWidok = LayoutInflater.from(this).inflate(R.layout.surface_zoomer, null);
 
 		widok.removeAllViews();
 		widok.addView(mPreview);
@@ -112,7 +112,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 		widok.addView(mPreview.imageV);
 
 		mPreview.SetImageViewVisibility(!zoomSupp); //imageview widoczny tylko, gdy brak sprzętowego zoomu
-		widok.addView(suwakWideok);
+		widok.addView(suwakWidok);
 		return widok;
 	}
 
@@ -238,9 +238,9 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 			}
 		};
 
-		final ImageView brefka;
-		brefka = (ImageView) findViewById(R.id.imageView1);
-		brefka.setOnClickListener(new View.OnClickListener() {
+		final ImageView migawka;
+		migawka = (ImageView) findViewById(R.id.imageView1);
+		migawka.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				zrobZdjecie();
@@ -258,7 +258,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 
 	}
 
-	private void przygoutjKamere() {
+	private void przygotujKamere() {
 		if (mCamera == null) {
 			mCamera = CameraUtils.getCameraInstance(cameraID);
 		}
@@ -395,7 +395,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 
 			canvasSize = App.getWindowResolution(this);
 			rect = new Rect(0, 0, canvasSize.x, canvasSize.y);
-			przygoutjKamere();
+			przygotujKamere();
 
 			mPreview.mCamera = mCamera;
 
@@ -438,7 +438,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 		canvasSize = App.getWindowResolution(this);
 		// onPause released the camera, so every resume reopens it and rebuilds the views and
 		// listeners.
-		przygoutjKamere();
+		przygotujKamere();
 		widok = prepareContentView(widok);
 		setContentView(widok);
 		initViews();
