@@ -147,7 +147,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 	}
 
 	void initViews() {
-		slider = (SeekBar) findViewById(R.id.seekBar1);
+		slider = findViewById(R.id.seekBar1);
 		slider.setProgress(0);
 		slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			float progressChanged = 0;
@@ -181,7 +181,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 			}
 		});
 
-		wlacznik = (CheckBox) findViewById(R.id.checkBox1);
+		wlacznik = findViewById(R.id.checkBox1);
 		wlacznik.setChecked(false);
 
 		if (!zoomSupp)
@@ -238,8 +238,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 			}
 		};
 
-		final ImageView migawka;
-		migawka = (ImageView) findViewById(R.id.imageView1);
+		final ImageView migawka = findViewById(R.id.imageView1);
 		migawka.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -247,8 +246,7 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 			}
 		});
 
-		final ImageView folder;
-		folder = (ImageView) findViewById(R.id.imageView2);
+		final ImageView folder = findViewById(R.id.imageView2);
 		folder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
