@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -196,10 +197,10 @@ public class Zoomer extends Activity implements Camera.PreviewCallback {
 				trybPreview = !isChecked;
 
 				if (!trybPreview) {
-					final int[] pikselAlpha = new int[] { 0xFF000000 };
+					final int[] pikselAlpha = new int[] { Color.BLACK };
 					final Bitmap newBitmap = Bitmap.createBitmap(pikselAlpha, 1, 1, Bitmap.Config.RGB_565);
 					mPreview.imageV.setImageBitmap(newBitmap);
-					mPreview.imageV.setBackgroundColor(0xFF000000);
+					mPreview.imageV.setBackgroundColor(Color.BLACK);
 				}
 
 			}
